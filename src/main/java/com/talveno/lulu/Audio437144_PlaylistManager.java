@@ -1,0 +1,436 @@
+package com.talveno.lulu;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background service that loads, expands and saves the current playlist one intent at a time,
+ * publishing its status to shared preferences and its results as local broadcasts.
+ */
+public class Audio437144_PlaylistManager extends IntentService
+{
+
+    /**
+     * Static, so the loaded or expanded playlist stays available after this service instance is
+     * destroyed.
+     */
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.Expander expander;
+    private volatile PlaylistStatus status;
+    /**
+     * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
+     * the worker thread.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audio437144_PlaylistManager()
+    {
+        super("Audio437144_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.talveno.lulu.Audio437144.PlaylistManager.action.LOAD", null, context, Audio437144_PlaylistManager.class);
+        intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns the staleness check off, so this load always accepts the file.
+        intent.putExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String s, long maxAge)
+    {
+        playlistFile = new Playlist.PlaylistFile();
+        Playlist.PlaylistFile file = playlistFile;
+        Playlist playlist = null;
+        if (file != null)
+        {
+            PlaylistStatus result;
+            try
+            {
+                // The time is taken before the file is read, so a slow read does not count toward
+                // its age.
+                long now = System.currentTimeMillis();
+                playlistFile.load(this, s);
+                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.State.FAILED)
+                {
+                    long age = now - playlistFile.timestamp;
+                    // A non-positive maximum age disables the staleness check.
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    Playlist.PlaylistFile loaded = playlistFile;
+                    playlist = new Playlist(loaded, this, (byte)0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                // A cancelled or failed read returns null without changing the status.
+                return playlist;
+            }
+            catch (FileNotFoundException filenotfoundexception)
+            {
+                result = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                result = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(result);
+        }
+        return playlist;
+    }
+
+    /**
+     * Reads the status from shared preferences so other components can check it without binding to
+     * the service.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playliststatus;
+    }
+
+    public static String getPrefix()
+    {
+        return "com.talveno.lulu.Audio437144.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        // A null playlist or an empty filename falls through to ERROR_SAVING.
+        if (playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null)
+                return;
+            try
+            {
+                Playlist.PlaylistFile file = playlistFile;
+                file.state = Playlist.PlaylistFile.State.WRITING;
+                DataOutputStream dataoutputstream = null;
+                try
+                {
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    file.write(dataoutputstream);
+                    file.state = Playlist.PlaylistFile.State.WRITTEN;
+                }
+                catch (IOException ioexception)
+                {
+                    file.state = Playlist.PlaylistFile.State.FAILED;
+                    throw ioexception;
+                }
+                finally
+                {
+                    // Flush and close run even after a failed write; an exception thrown here
+                    // replaces the original one.
+                    if (dataoutputstream != null)
+                    {
+                        dataoutputstream.flush();
+                        dataoutputstream.close();
+                    }
+                }
+                // Reached only when the write succeeded, since a failure rethrows to the outer
+                // catch.
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+                broadcastManager.a(intent);
+                return;
+            }
+            catch (IOException ioexception1)
+            {
+                ioexception1.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    /**
+     * Stores the status in a field and also commits it synchronously to preferences so readers in
+     * other components see it at once.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.talveno.lulu.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+            intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+        if (s1 != null)
+            intent.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        boolean flag;
+        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        boolean flag;
+        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        boolean flag;
+        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A running read or write is marked cancelled, but a save is left to finish.
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.state == Playlist.PlaylistFile.State.READING || playlistFile.state == Playlist.PlaylistFile.State.WRITING))
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (expander != null && (expander.state == Playlist.Expander.State.PENDING || expander.state == Playlist.Expander.State.RUNNING))
+            expander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+            return;
+        String s1 = intent.getAction();
+        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.LOAD".equals(s1))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String s = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
+            // Missing extra defaults to 86400000 ms, a day; createLoadIntent always puts 0.
+            long l = intent.getLongExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (s == null || "".equals(s))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s, null);
+                return;
+            }
+            Playlist playlist1 = loadPlaylist(s, l);
+            // Any cancel flag set during the load turns the outcome into CANCELLED_LOADING, even
+            // if the load worked.
+            if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
+            {
+                if (playlist1 != null)
+                {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    // The current playlist is swapped before the broadcast, so receivers see the
+                    // new one.
+                    currentPlaylist = playlist1;
+                    intent1.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+                    intent1.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                    broadcastManager.a(intent1);
+                    return;
+                } else
+                {
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.talveno.lulu.PlaylistManager.extra.STATUS", status.name());
+                    intent2.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+                    broadcastManager.a(intent2);
+                    return;
+                }
+            } else
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s, null);
+                return;
+            }
+        }
+        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.EXPAND".equals(s1))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist = currentPlaylist;
+            if (playlist == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            String s2 = playlist.id;
+            int j = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.FILES_RES_ID", 0);
+            int k = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int l1 = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int i1 = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String s3 = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
+            boolean flag;
+            // Saving after expanding needs a non-empty filename; a missing one passes this check,
+            // and savePlaylist then rejects it.
+            if (!"".equals(s3))
+                flag = intent.getBooleanExtra("com.talveno.lulu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            else
+                flag = false;
+            Playlist expanded;
+            if (cancelled)
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlist.id);
+                expanded = null;
+            } else
+            if (playlist != null)
+            {
+                Resources resources = getResources();
+                if (resources != null)
+                {
+                    expander = new Playlist.Expander(playlist.id, playlist.title);
+                    if (expander != null)
+                    {
+                        // Resource id 0 from a missing extra makes getStringArray throw.
+                        String as[] = resources.getStringArray(j);
+                        String as1[] = resources.getStringArray(k);
+                        String as2[] = resources.getStringArray(l1);
+                        String as3[] = resources.getStringArray(i1);
+                        Playlist.Expander playlistExpander = expander;
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.year = playlist.year;
+                        expanded = playlistExpander.expand(as, as1, as2, as3).build();
+                    } else
+                    {
+                        expanded = null;
+                    }
+                } else
+                {
+                    expanded = null;
+                }
+            } else
+            {
+                expanded = null;
+            }
+            // Cancelling while expanding wins over a built result.
+            if (expander != null && expander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, s2);
+                return;
+            }
+            if (expanded != null)
+            {
+                setStatus(PlaylistStatus.EXPANDED);
+                // The original playlist goes to AudioService here, while the expanded one becomes
+                // current below.
+                AudioService.onPlaylistExpanded(playlist);
+                if (expanded != null)
+                {
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = expanded;
+                    intent3.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.a(intent3);
+                }
+                if (flag)
+                {
+                    savePlaylist(expanded, s3);
+                    return;
+                }
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s2);
+            }
+            return;
+        }
+        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.SAVE".equals(s1))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        "com.talveno.lulu.Audio437144.PlaylistManager.action.CANCEL".equals(s1);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        // Cancel is handled on the calling thread so it can interrupt work that is already running
+        // on the worker thread.
+        if (intent != null && "com.talveno.lulu.Audio437144.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if (playlistFile != null)
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (expander != null)
+                expander.cancel();
+            stopSelf();
+        }
+        // The cancel intent is still queued; it is only matched and ignored in onHandleIntent.
+        return super.onStartCommand(intent, i, j);
+    }
+}
