@@ -17,7 +17,7 @@ final class Audio437144$16
    @Override
    public final void onResolved(TrackResult trackresult)
    {
-      Audio437144.access$3200(this$0, val$a, trackresult);
+      this$0.showStreamInfo(val$a, trackresult);
    }
 
    @Override
@@ -29,7 +29,7 @@ final class Audio437144$16
          break;
       case -3: 
       case -1: 
-         this$0.lastErrorMessage = message;
+         this$0.lastBadHtml = message;
          break;
       }
    }

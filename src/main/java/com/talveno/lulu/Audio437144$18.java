@@ -20,15 +20,15 @@ final class Audio437144$18
       // Fallback when no track info is available: shows the item's own title and description with
       // the other fields blank.
       this$0.removeDialog(3);
-      Audio437144.access$5000(this$0);
-      Audio437144.access$5300(this$0);
-      this$0.infoTitle = val$a.title;
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
-      this$0.infoComment = "";
-      this$0.infoDescription = val$a.description;
-      Audio437144.access$4700(this$0);
+      this$0.infoTask = null;
+      this$0.pendingItem = null;
+      this$0.trackInfoTitle = val$a.title;
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = val$a.description;
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

@@ -204,6 +204,9 @@ public class Audio437144 extends AndromoActivity
                 intent.putExtra("com.talveno.lulu.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
+            Audio437144.this.cacheTask = new CacheSyncTask();
+            Audio437144.this.cacheTask.owner = Audio437144.this;
+            Audio437144.this.cacheTask.execute();
         }
 
         @Override
@@ -352,7 +355,7 @@ public class Audio437144 extends AndromoActivity
      * handler. Task and pending item are cleared first so cancelling the progress dialog
      * afterwards finds nothing to cancel.
      */
-    private void showStreamInfo(final AudioItem item, final TrackResult result) {
+    void showStreamInfo(final AudioItem item, final TrackResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1521,7 +1524,7 @@ public class Audio437144 extends AndromoActivity
                             AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selected.uri);
+                                    audioCacheService.enqueueDownload(selected.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.talveno.lulu.AudioCache.action.DOWNLOAD", null,
@@ -2125,12 +2128,8 @@ public class Audio437144 extends AndromoActivity
                     // empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackResult result) {
-                                Audio437144.this.showStreamInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio437144$16(this, item),
+                                new Audio437144$19(this));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2351,6 +2350,7 @@ public class Audio437144 extends AndromoActivity
             Intent intent = new Intent("com.talveno.lulu.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.talveno.lulu.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talveno.lulu.broadcast.STATE_CHANGED");
@@ -2405,6 +2405,10 @@ public class Audio437144 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2647,18 +2651,18 @@ public class Audio437144 extends AndromoActivity
                             } else {
                                 isCurrent = false;
                             }
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked not downloaded.
                                     if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setSaved(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2667,7 +2671,7 @@ public class Audio437144 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(track.uri);
+                                        owner.audioCacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) && (!active || !isCurrent)) {
@@ -2702,19 +2706,19 @@ public class Audio437144 extends AndromoActivity
                         AudioItem track = owner.playlist.getItem(n);
                         if (track != null) {
                             String uri = track.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setSaved(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

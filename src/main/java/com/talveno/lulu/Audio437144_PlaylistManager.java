@@ -109,7 +109,7 @@ public class Audio437144_PlaylistManager extends IntentService
         return playliststatus;
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.talveno.lulu.Audio437144.PlaylistManager.";
     }

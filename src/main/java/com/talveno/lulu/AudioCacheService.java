@@ -216,6 +216,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return cache != null ? cache.getPath(key) : "";
     }
 
+    /** The full path of a file in the cache folder. */
+    public String getCachePath(String fileName) {
+        return cache != null ? new File(cache.getDirectory(), fileName).getPath() : "";
+    }
+
     /**
      * Returns true once the key is found in the cache with the network up, even though the file is
      * deleted later on a background task. The real outcome arrives as a DELETED or ERROR

@@ -1,0 +1,40 @@
+package com.talveno.lulu;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the audio cache map registered under FILENAME to that file in the app's files, and
+ * answers SAVED or ERROR with the file's name.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String EXTRA_FILENAME = "com.talveno.lulu.extra.FILENAME";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent request) {
+        String fileName = request.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCache(fileName);
+        String result = "ERROR";
+        if (map != null) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)))) {
+                map.write(out);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent reply = new Intent("com.talveno.lulu.AudioCacheSaver.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra(EXTRA_FILENAME, fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+}

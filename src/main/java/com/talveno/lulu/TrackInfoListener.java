@@ -1,0 +1,6 @@
+package com.talveno.lulu;
+
+interface TrackInfoListener {
+    /** Null when there is no info. */
+    void onTrackInfo(TrackInfo trackInfo);
+}
