@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,7 +45,7 @@ import standin.StandInServer;
  * reachable or not).
  */
 final class Host {
-    private static StandInServer server;
+    private static final String SERVER = "lulu.standin.server";
 
     final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService tasks = new PausedExecutorService();
@@ -60,14 +60,14 @@ final class Host {
             new Intent(app, AudioCacheService.class)};
     private Intent lastStarted;
 
-    Host() throws IOException, ClassNotFoundException {
-        if (server == null) {
-            try {
-                server = StandInServer.start(StandInServer.PORT);
-            } catch (BindException e) {
-                // Already serving, from another test sandbox of this run.
-            }
+    Host() throws Exception {
+        if (!System.getProperties().containsKey(SERVER)) {
+            // Kept as a java.lang type, so that every test sandbox of this run sees the same server.
+            System.getProperties().put(SERVER, (AutoCloseable) StandInServer.start(StandInServer.PORT)::stop);
         }
+        // A new process: the app's static registries start empty.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        Audio437144_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         DataSource.setFileDescriptorTransform((fd, offset) -> assetsByOffset.getOrDefault(offset, fd + "@" + offset));
@@ -81,10 +81,11 @@ final class Host {
         }
     }
 
-    static void stopServer() {
+    /** Until the next Host starts it again. */
+    static void stopServer() throws Exception {
+        AutoCloseable server = (AutoCloseable) System.getProperties().remove(SERVER);
         if (server != null) {
-            server.stop();
-            server = null;
+            server.close();
         }
     }
 
@@ -136,7 +137,7 @@ final class Host {
         }
     }
 
-    /** What the device's player and retriever know of each shipped track. */
+    /** What the device's player and retriever know of each shipped track, as it can reach them now. */
     void registerMedia() throws IOException {
         String folder = "Audio437144/playlist_862159_367906_437144";
         String[] files = app.getResources().getStringArray(R.array.Audio437144_track_files);
@@ -156,6 +157,7 @@ final class Host {
                 }
             } catch (IOException e) {
                 ShadowMediaPlayer.addException(DataSource.toDataSource(source), e);
+                ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(source), new IllegalArgumentException(e));
                 continue;
             }
             if ("stream".equals(types[n])) {
