@@ -14,13 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -29,27 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /** Setting a track as ringtone, notification sound or alarm, with its permissions and refusals. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogScreen.class)
-public class RingtoneTest {
-    private Host host;
-    private ActivityController<Audio437144> controller;
-
-    @Before
-    public void open() throws Exception {
-        host = new Host();
-        controller = Robolectric.buildActivity(Audio437144.class).setup();
-        host.settle();
-    }
-
-    private void step(String step) throws Exception {
-        controller = Start.step(host, controller, step);
-    }
-
-    private Audio437144 screen() {
-        return controller.get();
-    }
-
+public class RingtoneTest extends OnScreen {
     private byte[] stored(int type, String folder) throws Exception {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen(), type);
         assertNotNull(sound);

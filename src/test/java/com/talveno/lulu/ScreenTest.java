@@ -14,13 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -29,27 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 
 /** The screen's jobs: the list, the player controls, the modes, sharing and recreation. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogScreen.class)
-public class ScreenTest {
-    private Host host;
-    private ActivityController<Audio437144> controller;
-
-    @Before
-    public void open() throws Exception {
-        host = new Host();
-        controller = Robolectric.buildActivity(Audio437144.class).setup();
-        host.settle();
-    }
-
-    private void step(String step) throws Exception {
-        controller = Start.step(host, controller, step);
-    }
-
-    private Audio437144 screen() {
-        return controller.get();
-    }
-
+public class ScreenTest extends OnScreen {
     private String text(int id) {
         return ((TextView) screen().findViewById(id)).getText().toString();
     }

@@ -11,13 +11,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,21 +19,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** The track-info dialog for a bundled file, the remote file and live streams. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogScreen.class)
-public class TrackInfoTest {
-    private Host host;
-    private ActivityController<Audio437144> controller;
-
-    @Before
-    public void open() throws Exception {
-        host = new Host();
-        controller = Robolectric.buildActivity(Audio437144.class).setup();
-        host.settle();
-    }
-
+public class TrackInfoTest extends OnScreen {
     private Dialog info(String step) throws Exception {
-        controller = Start.step(host, controller, step);
+        step(step);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -92,7 +74,7 @@ public class TrackInfoTest {
     public void aStreamWithoutStatusPageIsRememberedAndNotAskedAgain() throws Exception {
         assertNull(info("context 1 info"));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertEquals("http://localhost:18437/quiet/stream", controller.get().lastBadHtml);
+        assertEquals("http://localhost:18437/quiet/stream", screen().lastBadHtml);
 
         Host.stopServer();
         Dialog dialog = info("context 1 info");
@@ -106,7 +88,7 @@ public class TrackInfoTest {
         Host.stopServer();
         assertNull(info("context 0 info"));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(controller.get().lastBadHtml);
+        assertNull(screen().lastBadHtml);
     }
 
     @Test
@@ -121,7 +103,7 @@ public class TrackInfoTest {
         garbled.start();
         try {
             String stream = "http://localhost:" + garbled.getAddress().getPort() + "/live/stream";
-            Audio437144 screen = controller.get();
+            Audio437144 screen = screen();
             AudioItem item = new AudioItem(stream, "Garbled", "", AudioItem.Type.STREAM);
             new StreamInfoTask(new Audio437144$16(screen, item), new Audio437144$19(screen)).execute(stream);
             host.settle();
@@ -135,8 +117,8 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogDropsTheLookup() throws Exception {
         assertNull(info("context 0 info cancel"));
-        assertNull(controller.get().infoTask);
-        assertNull(controller.get().pendingItem);
-        assertFalse(controller.get().showingTrackInfo);
+        assertNull(screen().infoTask);
+        assertNull(screen().pendingItem);
+        assertFalse(screen().showingTrackInfo);
     }
 }
