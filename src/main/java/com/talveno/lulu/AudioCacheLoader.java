@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -26,8 +24,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent request) {
         String fileName = request.getStringExtra(EXTRA_FILENAME);
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheService.putCache(fileName, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.putCache(fileName, AudioCacheMap.load(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -1,7 +1,10 @@
 package com.talveno.lulu;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -129,34 +132,40 @@ class AudioCacheMap {
         }
     }
 
-    void write(DataOutputStream out) throws IOException {
+    /** Writes the map to the file of that name in the app's files. */
+    void save(Context context, String fileName) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        out.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.fileName);
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.status.name());
-            out.writeInt(item.progress);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, 0)))) {
+            out.writeInt(snapshot.size());
+            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.fileName);
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.status.name());
+                out.writeInt(item.progress);
+            }
         }
     }
 
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    /** Reads the map from the file of that name in the app's files. */
+    static AudioCacheMap load(Context context, String fileName) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        int count = in.readInt();
-        for (int n = 0; n < count; n++) {
-            String key = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.fileName = in.readUTF();
-            item.cached = in.readBoolean();
-            try {
-                item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Not an audio cache file", e);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            int count = in.readInt();
+            for (int n = 0; n < count; n++) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.fileName = in.readUTF();
+                item.cached = in.readBoolean();
+                try {
+                    item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Not an audio cache file", e);
+                }
+                item.progress = in.readInt();
+                map.items.put(key, item);
             }
-            item.progress = in.readInt();
-            map.items.put(key, item);
         }
         return map;
     }

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -25,8 +23,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "ERROR";
         if (map != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)))) {
-                map.write(out);
+            try {
+                map.save(this, fileName);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

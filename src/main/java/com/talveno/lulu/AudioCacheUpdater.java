@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -34,8 +30,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCache(fileName);
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-                    map = AudioCacheMap.read(in);
+                try {
+                    map = AudioCacheMap.load(this, fileName);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
@@ -43,9 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, request.getStringExtra(EXTRA + "PATH"));
             map.setSaved(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)))) {
-                map.write(out);
-            }
+            map.save(this, fileName);
             result = "SAVED";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -155,9 +154,7 @@ public class AudioCacheTest {
         AudioCacheMap screenMap = new AudioCacheMap(null);
         screenMap.setPath(REMOTE, new File(screenMap.getDirectory(), "old_city_lights.wav").getPath());
         screenMap.setStatus(REMOTE, CacheItem.CacheStatus.STOPPED);
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio437144_cache.dat", 0))) {
-            screenMap.write(out);
-        }
+        screenMap.save(host.app, "Audio437144_cache.dat");
         openScreen();
         assertTrue(cache.isInCache(REMOTE));
         assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItem(REMOTE).status);
