@@ -2,6 +2,7 @@ package com.talveno.lulu;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -19,6 +20,8 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
+        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
         String fileName = request.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "ERROR";

@@ -2,6 +2,7 @@ package com.talveno.lulu;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -21,6 +22,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
+        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
         if (!"com.talveno.lulu.AudioCacheUpdater.action.SET_DOWNLOADED".equals(request.getAction())) {
             return;
         }

@@ -165,6 +165,7 @@ public class AudioCacheTest {
                 .putExtra("com.talveno.lulu.extra.FILENAME", "copy.dat"));
         host.settle();
         assertEquals(List.of("SAVED"), received);
+        assertNotNull(shadowOf(host.service(AudioCacheSaver.class)).getLastForegroundNotification());
         AudioCacheService.putCache("copy.dat", null);
         host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class)
                 .putExtra("com.talveno.lulu.extra.FILENAME", "copy.dat"));

@@ -83,7 +83,8 @@ public class ScreenTest extends OnScreen {
 
         step("click play");
         assertTrue(player().isPlaying());
-        assertTrue(player().getPosition() - position < 100);
+        int resumedAt = player().getPosition();
+        assertTrue(resumedAt + " after " + position, resumedAt >= position && resumedAt - position < 100);
         assertTrue(visible(R.id.time_current));
 
         step("menu stop");

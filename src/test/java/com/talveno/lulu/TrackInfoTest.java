@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** The track-info dialog for a bundled file, the remote file and live streams. */
@@ -61,6 +62,12 @@ public class TrackInfoTest extends OnScreen {
 
     @Test
     public void aLiveStreamShowsItsServersStatus() throws Exception {
+        // The host's probe of the stream has left; the server notices on its next write.
+        URL page = new URL("http://localhost:18437/radio/7.html");
+        for (int tries = 0; !new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<body>0,")
+                && tries < 50; tries++) {
+            Thread.sleep(100);
+        }
         Dialog dialog = info("context 0 info");
         String separator = System.getProperty("line.separator");
         assertTrue(shown(dialog, R.id.title_text).startsWith("Lulu Radio" + separator + separator));
