@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView {
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent p = getParent();
       View v;
-      // Walks up the parents until one has the given id; the cast yields null at the top of the
-      // tree, which ends the loop.
-      while ((v = (View) p) != null) {
+      // Walks up the parents until one has the given id; the top of the tree (no parent, or the
+      // window's root, which is not a View) ends the loop.
+      while ((v = p instanceof View ? (View) p : null) != null) {
         if (v.getId() == parentId) {
           ViewGroup.LayoutParams parentLpa = v.getLayoutParams();
           if (parentLpa != null) {

@@ -257,7 +257,7 @@ public class Audio437144 extends AndromoActivity
     /**
      * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)",
      * with the web URI appended after a space when the item has one. With no title only the URI is
-     * used, and with neither the text inside listening_to is empty.
+     * used, and with neither the text is empty, so that the callers fall back to the activity title.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -300,7 +300,7 @@ public class Audio437144 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2401,12 +2401,12 @@ public class Audio437144 extends AndromoActivity
         }
         // Receivers and cached views are released so broadcasts and updates stop while the
         // activity is stopped.
-        if (serviceBound) {
+        // A requested bind is unbound too, whether it has not connected yet or has lost its
+        // service; the cache was bound together with the player in onStart.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

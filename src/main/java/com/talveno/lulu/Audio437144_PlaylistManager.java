@@ -79,7 +79,10 @@ public class Audio437144_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a failed one is an
+                // error.
+                if (playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -146,12 +149,18 @@ public class Audio437144_PlaylistManager extends IntentService
                 }
                 finally
                 {
-                    // Flush and close run even after a failed write; an exception thrown here
-                    // replaces the original one.
+                    // Flush and close run even after a failed write, and close even after a
+                    // failed flush; an exception thrown here replaces the original one.
                     if (dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 // Reached only when the write succeeded, since a failure rethrows to the outer
@@ -341,6 +350,7 @@ public class Audio437144_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else
             if (playlist != null)
             {

@@ -58,10 +58,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingUrls;
     /**
      * isChanged compares these two times. Any status change or load moves lastTouchTime forward,
-     * and each confirmed save moves lastSavedTime forward.
+     * and each confirmed save moves lastSavedTime to savingTime, when that save started, so that a
+     * change made while it ran is still saved later.
      */
     private long lastTouchTime;
     private long lastSavedTime;
+    private long savingTime;
     /**
      * savingFile and loadingFile hold the name of the file with a save or load in flight, or ""
      * when there is none. A second request for the same name is ignored until the matching result
@@ -136,7 +138,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setContentText("")
                 .build();
         // The count and the foreground state are set before any of the checks below. That way the
-        // notification is already up before FileDownloader starts.
+        // notification is already up before FileDownloader starts. Paths that queue nothing lower
+        // the count again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -154,6 +157,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.talveno.lulu.extra.FROM_URI", url);
                     intent.putExtra("com.talveno.lulu.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -190,6 +199,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 addPendingUrl(url);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -716,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only a confirmed save moves lastSavedTime, so a cancelled or failed save
                     // leaves isChanged true.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     sendSaved(fileName);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -775,6 +790,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingFile = "";
                             }
                             lastTouchTime = System.currentTimeMillis();
+                            sendLoaded(fileName);
+                            loadingFile = "";
+                        }
+                        else if (fileName.equals(loadingFile)) {
+                            // Another file's map stays in the registry, where the loader put it.
                             sendLoaded(fileName);
                             loadingFile = "";
                         }
@@ -934,6 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCache(fileName, map);
             intent.putExtra("com.talveno.lulu.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

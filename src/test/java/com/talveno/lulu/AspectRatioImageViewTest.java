@@ -2,6 +2,7 @@ package com.talveno.lulu;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -62,5 +63,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("heightFromWidth|widthFromHeight", "0.5", "0.2");
         middle.addView(view);
         assertEquals("160x80", measure(view, 300, 300));
+
+        // In a window no ancestor has the id: the walk ends at the window's root.
+        middle.removeView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        assertEquals("300x150", measure(view, 300, 300));
     }
 }

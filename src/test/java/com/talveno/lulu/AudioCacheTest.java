@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -107,6 +108,7 @@ public class AudioCacheTest {
         start("DOWNLOAD", REMOTE);
         assertEquals("ALREADY_IN_CACHE", received.get(0));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(REMOTE).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         received.clear();
         String path = cache.getPath(REMOTE);
@@ -114,6 +116,21 @@ public class AudioCacheTest {
         assertEquals(List.of("DELETED"), received.subList(0, 1));
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(REMOTE));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedLater() {
+        openScreen();
+        start("DOWNLOAD", REMOTE);
+        received.clear();
+        cache.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 0);
+        SystemClock.sleep(10);
+        cache.setStatus(REMOTE, CacheItem.CacheStatus.STOPPED);
+        host.settle();
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.talveno.lulu.extra.ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(List.of("SAVED", "SAVED"), received);
     }
 
     @Test
