@@ -71,9 +71,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** The same send as {@link #sendBroadcast(Intent)}, under the name some callers use. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar under its shortened member names, on the
-// framework's action bar: a(int) sets the title, b() shows the bar.
+// Stand-in for the support library's ActionBar, on the framework's action bar: the title and show.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,11 +8,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 
-    public void b() {
+    public void show() {
         bar.show();
     }
 }

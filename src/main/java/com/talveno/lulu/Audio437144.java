@@ -1,6 +1,7 @@
 package com.talveno.lulu;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -503,11 +504,11 @@ public class Audio437144 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // negative button: "Cancel", handled by the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1109,7 +1110,7 @@ public class Audio437144 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1119,7 +1120,7 @@ public class Audio437144 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1650,8 +1651,8 @@ public class Audio437144 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio437144_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio437144_activity_title);
         }
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1790,20 +1791,20 @@ public class Audio437144 extends AndromoActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                // dialog title
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio437144.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio437144.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

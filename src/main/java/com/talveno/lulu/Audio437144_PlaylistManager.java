@@ -170,7 +170,7 @@ public class Audio437144_PlaylistManager extends IntentService
                 intent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception1)
@@ -211,7 +211,7 @@ public class Audio437144_PlaylistManager extends IntentService
             intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
         if (s1 != null)
             intent.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -302,7 +302,7 @@ public class Audio437144_PlaylistManager extends IntentService
                     currentPlaylist = playlist1;
                     intent1.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
                     intent1.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                     return;
                 } else
                 {
@@ -311,7 +311,7 @@ public class Audio437144_PlaylistManager extends IntentService
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.talveno.lulu.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
             } else
@@ -403,7 +403,7 @@ public class Audio437144_PlaylistManager extends IntentService
                     intent3.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     intent3.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(intent3);
+                    broadcastManager.sendBroadcast(intent3);
                 }
                 if (flag)
                 {
