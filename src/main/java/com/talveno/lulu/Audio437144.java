@@ -2129,8 +2129,8 @@ public class Audio437144 extends AndromoActivity
                     // empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio437144$16(this, item),
-                                new Audio437144$19(this));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, item),
+                                new TrackInfoErrorToast(this));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

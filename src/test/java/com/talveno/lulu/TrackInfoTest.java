@@ -112,7 +112,7 @@ public class TrackInfoTest extends OnScreen {
             String stream = "http://localhost:" + garbled.getAddress().getPort() + "/live/stream";
             Audio437144 screen = screen();
             AudioItem item = new AudioItem(stream, "Garbled", "", AudioItem.Type.STREAM);
-            new StreamInfoTask(new Audio437144$16(screen, item), new Audio437144$19(screen)).execute(stream);
+            new StreamInfoTask(new StreamInfoListener(screen, item), new TrackInfoErrorToast(screen)).execute(stream);
             host.settle();
             assertEquals(stream, screen.lastBadHtml);
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -1,23 +1,23 @@
 package com.talveno.lulu;
 
-final class Audio437144$16
+final class StreamInfoListener
    implements TrackResolver.Listener
 {
 
-   Audio437144$16(Audio437144 audio437144, AudioItem audioitem)
+   StreamInfoListener(Audio437144 activity, AudioItem item)
    {
       super();
-      this$0 = audio437144;
-      val$a = audioitem;
+      this.activity = activity;
+      this.item = item;
    }
 
-   final Audio437144 this$0;
-   final AudioItem val$a;
+   final Audio437144 activity;
+   final AudioItem item;
 
    @Override
-   public final void onResolved(TrackResult trackresult)
+   public final void onResolved(TrackResult result)
    {
-      this$0.showStreamInfo(val$a, trackresult);
+      activity.showStreamInfo(item, result);
    }
 
    @Override
@@ -29,7 +29,7 @@ final class Audio437144$16
          break;
       case -3: 
       case -1: 
-         this$0.lastBadHtml = message;
+         activity.lastBadHtml = message;
          break;
       }
    }
