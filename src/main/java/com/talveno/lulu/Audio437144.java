@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,9 +224,9 @@ public class Audio437144 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio437144.this.currentTimeView != null) {
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the layout from
-                // shifting while the time text blinks.
-                Audio437144.this.currentTimeView.setVisibility(Audio437144.this.titleBlinkState ? 0 : 4);
+                // INVISIBLE keeps the layout from shifting while the time text blinks.
+                Audio437144.this.currentTimeView.setVisibility(Audio437144.this.titleBlinkState ? View.VISIBLE
+                        : View.INVISIBLE);
                 Audio437144.this.titleBlinkState = !Audio437144.this.titleBlinkState;
             }
         }
@@ -500,7 +503,7 @@ public class Audio437144 extends AndromoActivity
     }
 
     /**
-     * One listener serves both buttons: which is -1 for positive and -2 for negative.
+     * One listener serves both buttons, told apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
@@ -513,16 +516,16 @@ public class Audio437144 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when playing and the service is playing this activity's
-        // playlist; otherwise the play button is shown. Visibility 8 is GONE.
+        // playlist; otherwise the play button is shown.
         boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -530,10 +533,10 @@ public class Audio437144 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -550,25 +553,26 @@ public class Audio437144 extends AndromoActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm).
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
      * The code and track index are stored first because the permission result arrives later in
      * onRequestPermissionsResult; both are reset to -1 once handled or declined.
      */
     private void requestStorageAndSet(int permissionRequestCode, int pendingTrackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio437144.this.permissionRequestCode = -1;
                                 Audio437144.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio437144.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio437144.this.permissionRequestCode);
@@ -595,13 +599,13 @@ public class Audio437144 extends AndromoActivity
         // Storage permission is already granted, so the action runs at once.
         switch (permissionRequestCode) {
             case 1:
-                setAsRingtone(pendingTrackIndex, 1);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(pendingTrackIndex, 2);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(pendingTrackIndex, 4);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -692,7 +696,7 @@ public class Audio437144 extends AndromoActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -770,11 +774,11 @@ public class Audio437144 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio437144.this.permissionRequestCode = -1;
                         Audio437144.this.pendingTrackIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.talveno.lulu"));
                         Audio437144.this.startActivityForResult(intent, 50);
@@ -826,7 +830,7 @@ public class Audio437144 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -834,8 +838,9 @@ public class Audio437144 extends AndromoActivity
     }
 
     /**
-     * Type is 1 ringtone, 2 notification or 4 alarm. Requires mounted external storage and a valid
-     * index; live streams cannot be set, and a ringtone needs a phone radio.
+     * Type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Requires mounted
+     * external storage and a valid index; live streams cannot be set, and a ringtone needs a phone
+     * radio.
      */
     private void setAsRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -848,12 +853,13 @@ public class Audio437144 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
+                                Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
-                    if (!hasCellularRadio() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -863,13 +869,14 @@ public class Audio437144 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)),
+                Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String s) {
@@ -882,16 +889,16 @@ public class Audio437144 extends AndromoActivity
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any other type throws IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -958,7 +965,7 @@ public class Audio437144 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -986,7 +993,7 @@ public class Audio437144 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.talveno.lulu.AudioActivity", 0);
+        return getSharedPreferences("com.talveno.lulu.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1056,7 +1063,7 @@ public class Audio437144 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1089,18 +1096,18 @@ public class Audio437144 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio; phone type 0 means no cellular radio.
+     * A missing TelephonyManager counts as having a radio; PHONE_TYPE_NONE means no cellular radio.
      */
     private boolean hasCellularRadio() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1213,7 +1220,7 @@ public class Audio437144 extends AndromoActivity
             DelayedBlinker blinker = this.titleBlinker;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1358,7 +1365,7 @@ public class Audio437144 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1374,7 +1381,7 @@ public class Audio437144 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1460,10 +1467,11 @@ public class Audio437144 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                            Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1515,7 +1523,8 @@ public class Audio437144 extends AndromoActivity
                                     getString(R.string.Audio437144_activity_title);
                                     return true;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                        Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1657,9 +1666,9 @@ public class Audio437144 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1773,10 +1782,10 @@ public class Audio437144 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so volume keys control playback volume.
-        setVolumeControlStream(3);
+        // Volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ContentHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1837,9 +1846,9 @@ public class Audio437144 extends AndromoActivity
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1876,7 +1885,7 @@ public class Audio437144 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1989,24 +1998,24 @@ public class Audio437144 extends AndromoActivity
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2014,24 +2023,24 @@ public class Audio437144 extends AndromoActivity
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2039,24 +2048,24 @@ public class Audio437144 extends AndromoActivity
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2064,24 +2073,24 @@ public class Audio437144 extends AndromoActivity
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2089,14 +2098,14 @@ public class Audio437144 extends AndromoActivity
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2110,13 +2119,13 @@ public class Audio437144 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2258,18 +2267,18 @@ public class Audio437144 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2350,8 +2359,8 @@ public class Audio437144 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.talveno.lulu.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.talveno.lulu.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talveno.lulu.broadcast.STATE_CHANGED");

@@ -106,7 +106,7 @@ public class Audio437144_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -138,7 +138,7 @@ public class Audio437144_PlaylistManager extends IntentService
                 DataOutputStream dataoutputstream = null;
                 try
                 {
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, MODE_PRIVATE)));
                     file.write(dataoutputstream);
                     file.state = Playlist.PlaylistFile.State.WRITTEN;
                 }
@@ -189,7 +189,7 @@ public class Audio437144_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -280,7 +280,7 @@ public class Audio437144_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String s = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
             // Missing extra defaults to 86400000 ms, a day; createLoadIntent always puts 0.
-            long l = intent.getLongExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long l = intent.getLongExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (s == null || "".equals(s))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

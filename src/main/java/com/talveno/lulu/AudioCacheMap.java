@@ -135,7 +135,7 @@ class AudioCacheMap {
     /** Writes the map to the file of that name in the app's files. */
     void save(Context context, String fileName) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, 0)))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
             out.writeInt(snapshot.size());
             for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
                 CacheItem item = entry.getValue();

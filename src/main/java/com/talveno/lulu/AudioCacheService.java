@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean wasNotFound(Context context, String fileName) {
         boolean success = false;
         if (fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 success = prefs.getBoolean("notfound_" + fileName, false);
             }
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

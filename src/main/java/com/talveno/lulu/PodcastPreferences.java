@@ -8,7 +8,7 @@ final class PodcastPreferences {
     }
 
     static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(context.getSharedPreferences("PodcastPreferences", 0)
+        return PlayerType.valueOf(context.getSharedPreferences("PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     }
 }

@@ -23,12 +23,12 @@ final class StreamInfoListener
    @Override
    public final void onError(String message, int code)
    {
-      // Only codes -1 and -3 record the message; any other code is ignored.
+      // Only a missing or unreadable status page records the message; any other code is ignored.
       switch(code){
       default:
          break;
-      case -3: 
-      case -1: 
+      case TrackResolver.UNREADABLE: 
+      case TrackResolver.NO_STATUS_PAGE: 
          activity.lastBadHtml = message;
          break;
       }

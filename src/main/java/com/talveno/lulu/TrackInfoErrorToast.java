@@ -19,6 +19,6 @@ final class TrackInfoErrorToast
    {
       // Closes dialog 3 and reports the failure as a long toast.
       activity.removeDialog(3);
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
