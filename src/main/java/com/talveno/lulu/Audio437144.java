@@ -724,41 +724,41 @@ public class Audio437144 extends AndromoActivity
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
@@ -799,12 +799,12 @@ public class Audio437144 extends AndromoActivity
         });
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -879,12 +879,12 @@ public class Audio437144 extends AndromoActivity
                 Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -910,13 +910,13 @@ public class Audio437144 extends AndromoActivity
         return getString(resId);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1154,15 +1154,15 @@ public class Audio437144 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String s;
+                    String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        time = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(time);
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
@@ -1705,12 +1705,12 @@ public class Audio437144 extends AndromoActivity
         this.recyclerView.setLayoutManager(layoutManager);
         // Finds this class in the activity list to get its index for titles; stays -1 if absent.
         if (activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
             int index = -1;
-            for (int n = 0; n < stringArray.length; n++) {
-                if (name.equals(prefix + stringArray[n])) {
+            for (int n = 0; n < classNames.length; n++) {
+                if (name.equals(prefix + classNames[n])) {
                     index = n;
                     break;
                 }
@@ -2516,9 +2516,9 @@ public class Audio437144 extends AndromoActivity
             }
             if (!"com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.talveno.lulu.Audio437144.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2549,9 +2549,9 @@ public class Audio437144 extends AndromoActivity
                 return;
             }
             if ("com.talveno.lulu.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.talveno.lulu.extra.STATE");
+                String state = intent.getStringExtra("com.talveno.lulu.extra.STATE");
                 intent.getIntExtra("com.talveno.lulu.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (Audio437144.this.audioService != null) {
                             Audio437144.this.setTrackTitle(Audio437144.this.audioService.getNowPlayingText());
@@ -2617,9 +2617,9 @@ public class Audio437144 extends AndromoActivity
             }
             if (!"com.talveno.lulu.broadcast.TRACK_CHANGED".equals(action)
                     && "com.talveno.lulu.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.talveno.lulu.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio437144.this.setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.talveno.lulu.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio437144.this.setTrackTitle(message);
                 }
             }
         }

@@ -41,16 +41,16 @@ public class Audio437144_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent("com.talveno.lulu.Audio437144.PlaylistManager.action.LOAD", null, context, Audio437144_PlaylistManager.class);
-        intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns the staleness check off, so this load always accepts the file.
         intent.putExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long maxAge)
+    private Playlist loadPlaylist(String fileName, long maxAge)
     {
         playlistFile = new Playlist.PlaylistFile();
         Playlist.PlaylistFile file = playlistFile;
@@ -63,7 +63,7 @@ public class Audio437144_PlaylistManager extends IntentService
                 // The time is taken before the file is read, so a slow read does not count toward
                 // its age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.State.FAILED)
                 {
                     long age = now - playlistFile.timestamp;
@@ -85,13 +85,13 @@ public class Audio437144_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 result = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 result = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(result);
@@ -103,13 +103,13 @@ public class Audio437144_PlaylistManager extends IntentService
      * Reads the status from shared preferences so other components can check it without binding to
      * the service.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -122,10 +122,10 @@ public class Audio437144_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
         // A null playlist or an empty filename falls through to ERROR_SAVING.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
@@ -135,31 +135,31 @@ public class Audio437144_PlaylistManager extends IntentService
             {
                 Playlist.PlaylistFile file = playlistFile;
                 file.state = Playlist.PlaylistFile.State.WRITING;
-                DataOutputStream dataoutputstream = null;
+                DataOutputStream out = null;
                 try
                 {
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, MODE_PRIVATE)));
-                    file.write(dataoutputstream);
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+                    file.write(out);
                     file.state = Playlist.PlaylistFile.State.WRITTEN;
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
                     file.state = Playlist.PlaylistFile.State.FAILED;
-                    throw ioexception;
+                    throw e;
                 }
                 finally
                 {
                     // Flush and close run even after a failed write, and close even after a
                     // failed flush; an exception thrown here replaces the original one.
-                    if (dataoutputstream != null)
+                    if (out != null)
                     {
                         try
                         {
-                            dataoutputstream.flush();
+                            out.flush();
                         }
                         finally
                         {
-                            dataoutputstream.close();
+                            out.close();
                         }
                     }
                 }
@@ -169,48 +169,48 @@ public class Audio437144_PlaylistManager extends IntentService
                 Intent intent = new Intent();
                 intent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception1)
+            catch (IOException e)
             {
-                ioexception1.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     /**
      * Stores the status in a field and also commits it synchronously to preferences so readers in
      * other components see it at once.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.talveno.lulu.Audio437144.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.talveno.lulu.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (fileName != null)
+            intent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null)
+            intent.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -219,32 +219,32 @@ public class Audio437144_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
         boolean flag;
-        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+        if (getStatus(context) == PlaylistStatus.EXPANDING)
             flag = true;
         else
             flag = false;
         return flag;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus status = getStatus(context);
         boolean flag;
-        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
             flag = true;
         else
             flag = false;
         return flag;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus status = getStatus(context);
         boolean flag;
-        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
             flag = true;
         else
             flag = false;
@@ -274,54 +274,54 @@ public class Audio437144_PlaylistManager extends IntentService
     {
         if (intent == null)
             return;
-        String s1 = intent.getAction();
-        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.LOAD".equals(s1))
+        String action = intent.getAction();
+        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
             // Missing extra defaults to 86400000 ms, a day; createLoadIntent always puts 0.
-            long l = intent.getLongExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (s == null || "".equals(s))
+            long maxAge = intent.getLongExtra("com.talveno.lulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(fileName, null);
                 return;
             }
-            Playlist playlist1 = loadPlaylist(s, l);
+            Playlist loaded = loadPlaylist(fileName, maxAge);
             // Any cancel flag set during the load turns the outcome into CANCELLED_LOADING, even
             // if the load worked.
             if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
             {
-                if (playlist1 != null)
+                if (loaded != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is swapped before the broadcast, so receivers see the
                     // new one.
-                    currentPlaylist = playlist1;
-                    intent1.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
-                    intent1.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    currentPlaylist = loaded;
+                    loadedIntent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.talveno.lulu.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", s);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.talveno.lulu.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, null);
+                broadcastError(fileName, null);
                 return;
             }
         }
-        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.EXPAND".equals(s1))
+        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
@@ -331,19 +331,19 @@ public class Audio437144_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String s2 = playlist.id;
-            int j = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int l1 = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
-            boolean flag;
+            String playlistId = playlist.id;
+            int filesResId = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.talveno.lulu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String fileName = intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding;
             // Saving after expanding needs a non-empty filename; a missing one passes this check,
             // and savePlaylist then rejects it.
-            if (!"".equals(s3))
-                flag = intent.getBooleanExtra("com.talveno.lulu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            if (!"".equals(fileName))
+                saveAfterExpanding = intent.getBooleanExtra("com.talveno.lulu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             else
-                flag = false;
+                saveAfterExpanding = false;
             Playlist expanded;
             if (cancelled)
             {
@@ -361,16 +361,16 @@ public class Audio437144_PlaylistManager extends IntentService
                     if (expander != null)
                     {
                         // Resource id 0 from a missing extra makes getStringArray throw.
-                        String as[] = resources.getStringArray(j);
-                        String as1[] = resources.getStringArray(k);
-                        String as2[] = resources.getStringArray(l1);
-                        String as3[] = resources.getStringArray(i1);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.Expander playlistExpander = expander;
                         playlistExpander.artist = playlist.artist;
                         playlistExpander.album = playlist.album;
                         playlistExpander.genre = playlist.genre;
                         playlistExpander.year = playlist.year;
-                        expanded = playlistExpander.expand(as, as1, as2, as3).build();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expanded = null;
@@ -387,7 +387,7 @@ public class Audio437144_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null)
@@ -398,36 +398,36 @@ public class Audio437144_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 if (expanded != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.talveno.lulu.Audio437144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
-                    intent3.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.sendBroadcast(intent3);
+                    expandedIntent.putExtra("com.talveno.lulu.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (flag)
+                if (saveAfterExpanding)
                 {
-                    savePlaylist(expanded, s3);
+                    savePlaylist(expanded, fileName);
                     return;
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.SAVE".equals(s1))
+        if ("com.talveno.lulu.Audio437144.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.talveno.lulu.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.talveno.lulu.Audio437144.PlaylistManager.action.CANCEL".equals(s1);
+        "com.talveno.lulu.Audio437144.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled on the calling thread so it can interrupt work that is already running
         // on the worker thread.
@@ -441,6 +441,6 @@ public class Audio437144_PlaylistManager extends IntentService
             stopSelf();
         }
         // The cancel intent is still queued; it is only matched and ignored in onHandleIntent.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
-                                } catch (PendingIntent.CanceledException e3) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
-                            } catch (PendingIntent.CanceledException e3) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
@@ -1010,14 +1010,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * "notfound_a.dat". It returns false for an empty name.
      */
     static boolean wasNotFound(Context context, String fileName) {
-        boolean success = false;
+        boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                success = prefs.getBoolean("notfound_" + fileName, false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        return success;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String fileName) {
