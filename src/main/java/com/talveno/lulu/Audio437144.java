@@ -1,6 +1,5 @@
 package com.talveno.lulu;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -14,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -197,16 +195,15 @@ public class Audio437144 extends AndromoActivity
                     audioCacheService.setCurrent("audio_cache.dat", false);
                 }
             }
-            AudioCacheService audioCacheService2 = Audio437144.this.audioCacheService;
             // A per-activity cache file that exists and is not already current is handed to the
             // loader service to be merged into the current cache and then deleted.
             if ("Audio437144_cache.dat".length() > 0
-                    && !AudioCacheService.wasNotFound(audioCacheService2, "Audio437144_cache.dat")
-                    && !"Audio437144_cache.dat".equals(audioCacheService2.currentFile)) {
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                    && !AudioCacheService.wasNotFound(audioCacheService, "Audio437144_cache.dat")
+                    && !"Audio437144_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.talveno.lulu.extra.FILENAME", "Audio437144_cache.dat");
                 intent.putExtra("com.talveno.lulu.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
             Audio437144.this.cacheTask = new CacheSyncTask();
             Audio437144.this.cacheTask.owner = Audio437144.this;
@@ -335,13 +332,13 @@ public class Audio437144 extends AndromoActivity
                     .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                    result.currentListeners, result.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -382,7 +379,7 @@ public class Audio437144 extends AndromoActivity
      * other mode value.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -451,7 +448,7 @@ public class Audio437144 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -519,7 +516,7 @@ public class Audio437144 extends AndromoActivity
         // playlist; otherwise the play button is shown.
         boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -529,7 +526,7 @@ public class Audio437144 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -626,17 +623,16 @@ public class Audio437144 extends AndromoActivity
                 // are the same object or all fields match, the index is left as the new playlist
                 // already has it.
                 if (own != current) {
-                    if (own instanceof Playlist) {
-                        Playlist other = own;
-                        if (!ObjectUtils.equal(current.path, other.path) || !ObjectUtils.equal(current.id, other.id)
-                                || !ObjectUtils.equal(current.title, other.title)
-                                || !ObjectUtils.equal(current.folder, other.folder)
-                                || !ObjectUtils.equal(current.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(current.loadMode, other.loadMode)
-                                || !ObjectUtils.equal(current.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(current.ownerClassName, other.ownerClassName)
-                                || !ObjectUtils.equal(current.items, other.items)
-                                || !ObjectUtils.equal(current.shuffleOrder, other.shuffleOrder)) {
+                    if (own != null) {
+                        if (!ObjectUtils.equal(current.path, own.path) || !ObjectUtils.equal(current.id, own.id)
+                                || !ObjectUtils.equal(current.title, own.title)
+                                || !ObjectUtils.equal(current.folder, own.folder)
+                                || !ObjectUtils.equal(current.shuffleMode, own.shuffleMode)
+                                || !ObjectUtils.equal(current.loadMode, own.loadMode)
+                                || !ObjectUtils.equal(current.repeatMode, own.repeatMode)
+                                || !ObjectUtils.equal(current.ownerClassName, own.ownerClassName)
+                                || !ObjectUtils.equal(current.items, own.items)
+                                || !ObjectUtils.equal(current.shuffleOrder, own.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -724,39 +720,39 @@ public class Audio437144 extends AndromoActivity
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(activeColor);
         }
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(activeColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(activeColor);
         }
@@ -801,7 +797,7 @@ public class Audio437144 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -881,7 +877,7 @@ public class Audio437144 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -913,7 +909,7 @@ public class Audio437144 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1022,7 +1018,7 @@ public class Audio437144 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1115,14 +1111,12 @@ public class Audio437144 extends AndromoActivity
      * replayed in onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean startWhenReady;
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
-            startWhenReady = false;
+            startProgressWhenReady = false;
         } else {
-            startWhenReady = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1142,7 +1136,7 @@ public class Audio437144 extends AndromoActivity
      * playlist every control resets to "0:00" and no_track.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -1238,7 +1232,7 @@ public class Audio437144 extends AndromoActivity
     protected final void onThemeColorsChanged(int backgroundColor, int controlColor) {
         if (backgroundColor != -1) {
             accentColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(accentColor);
             }
@@ -1283,11 +1277,10 @@ public class Audio437144 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        AndromoActivity.LazyFlag adState = Audio437144.adState;
         if (!adState.computed) {
             // The "none" comparison is always false, so ads depend only on whether AdProvider
             // returns a provider. The result is cached statically for all instances.
-            adState.value = !"none".equals("none") || AdProvider.get((Activity) this) != null;
+            adState.value = !"none".equals("none") || AdProvider.get(this) != null;
             adState.computed = true;
         }
         return adState.value;
@@ -1550,21 +1543,20 @@ public class Audio437144 extends AndromoActivity
                         if (this.playlist != null && audioCacheService != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null) {
-                                AudioCacheService cacheService = audioCacheService;
                                 String uri = selected.uri;
-                                if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                                if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                    CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                                     // Only queued or running downloads can be cancelled.
                                     if (status == CacheItem.CacheStatus.QUEUED
                                             || status == CacheItem.CacheStatus.DOWNLOADING) {
                                         Intent cancelIntent = new Intent("com.talveno.lulu.FileDownloader.action.CANCEL",
-                                                null, cacheService.getApplicationContext(), FileDownloader.class);
+                                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.talveno.lulu.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.talveno.lulu.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.talveno.lulu.extra.AUDIO_CACHE_FILENAME",
-                                                cacheService.currentFile);
-                                        cacheService.startService(cancelIntent);
+                                                audioCacheService.currentFile);
+                                        audioCacheService.startService(cancelIntent);
                                         return true;
                                     }
                                 }
@@ -1663,7 +1655,7 @@ public class Audio437144 extends AndromoActivity
             supportActionBar.show();
             supportActionBar.setTitle(R.string.Audio437144_activity_title);
         }
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1672,34 +1664,34 @@ public class Audio437144 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -1724,7 +1716,7 @@ public class Audio437144 extends AndromoActivity
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1988,14 +1980,14 @@ public class Audio437144 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2020,7 +2012,7 @@ public class Audio437144 extends AndromoActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2045,7 +2037,7 @@ public class Audio437144 extends AndromoActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2070,7 +2062,7 @@ public class Audio437144 extends AndromoActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2095,7 +2087,7 @@ public class Audio437144 extends AndromoActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2106,7 +2098,7 @@ public class Audio437144 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2141,7 +2133,7 @@ public class Audio437144 extends AndromoActivity
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, item),
                                 new TrackInfoErrorToast(this));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showStreamInfo(item, TrackResult.empty());
@@ -2182,7 +2174,7 @@ public class Audio437144 extends AndromoActivity
                         // Asset paths are relative to the playlist folder when one is set.
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2210,7 +2202,7 @@ public class Audio437144 extends AndromoActivity
                 }
                 MetadataTask metadataTask = new MetadataTask(listener);
                 infoTask = metadataTask;
-                metadataTask.execute(new String[]{item.uri});
+                metadataTask.execute(item.uri);
                 return;
             }
             // No pending item, e.g. after restore, so the progress dialog is simply closed.
@@ -2738,10 +2730,8 @@ public class Audio437144 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -73,8 +73,7 @@ public class Audio437144_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist.PlaylistFile loaded = playlistFile;
-                    playlist = new Playlist(loaded, this, (byte)0);
+                    playlist = new Playlist(playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -221,34 +220,19 @@ public class Audio437144_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        boolean flag;
-        if (getStatus(context) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
-        boolean flag;
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
-        boolean flag;
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -349,7 +333,6 @@ public class Audio437144_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expanded = null;
                 return;
             } else
             if (playlist != null)

@@ -171,8 +171,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // The cache directory may not exist yet, and the downloader writes into it.
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
-                // A new path is stored before the intent is built, so that TO_PATH on line 115
-                // reads the path just set.
+                // A new path is stored before the intent is built, so that TO_PATH below reads the
+                // path just set.
                 String path = cache.newPath(url);
                 cache.setPath(url, path);
                 Intent dlIntent = new Intent(this, FileDownloader.class);
@@ -242,38 +242,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * broadcast. A missing file still clears the saved flag and resets the status to READY, but no
      * broadcast is sent.
      */
-    public boolean delete(String key) {
+    public boolean delete(final String key) {
         boolean success = false;
         if (cache != null && key != null && key.length() > 0) {
             if (NetworkChecker.isConnected()) {
                 if (cache.isInCache(key)) {
-                    final String fileName = key;
-                    final String path = cache.getPath(fileName);
+                    final String path = cache.getPath(key);
                     success = true;
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
-                            // fileName and path are final so that this callback can use them after
+                            // key and path are final so that this callback can use them after
                             // delete() has returned.
                             FileDeleter task = new FileDeleter(new FileDeleter.DeleteListener() {
                                 @Override
                                 public void onFileDeleted(boolean success) {
                                     if (success) {
-                                        cache.setSaved(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.CacheStatus.READY);
-                                        sendDeleted(fileName, path);
+                                        cache.setSaved(key, false);
+                                        cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                        sendDeleted(key, path);
                                     }
                                     else {
                                         String errMessage = getString(R.string.unable_to_delete_file, path);
-                                        sendErrorMessage(fileName, errMessage);
+                                        sendErrorMessage(key, errMessage);
                                     }
                                 }
                             });
                             task.execute(path);
                         }
                         else {
-                            cache.setSaved(fileName, false);
-                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                            cache.setSaved(key, false);
+                            cache.setStatus(key, CacheItem.CacheStatus.READY);
                         }
                     }
                 }
@@ -379,9 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        boolean doRebind = false;
         // Always returns true, so that onRebind is called when a client binds again.
-        return !doRebind;
+        return true;
     }
 
     @Override
@@ -921,7 +919,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long modified = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }

@@ -54,7 +54,7 @@ public class Playlist {
     }
 
     /** The playlist that a loaded playlist file holds. */
-    Playlist(PlaylistFile file, Context context, byte unused) throws IOException {
+    Playlist(PlaylistFile file, Context context) throws IOException {
         try {
             JSONObject json = file.json;
             id = json.optString("id", null);

@@ -28,8 +28,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            description = (TextView) itemView.findViewById(R.id.track_row_description);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
         }
     }
 

@@ -97,7 +97,7 @@ public class PlaylistTest {
         }
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(context, "list.json");
-        Playlist read = new Playlist(file, context, (byte) 0);
+        Playlist read = new Playlist(file, context);
         assertTrue(read.isSameAs(list));
         assertEquals(list.items, read.items);
         assertEquals(list.shuffleOrder, read.shuffleOrder);
