@@ -111,7 +111,7 @@ public class Audio437144 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkState = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -127,7 +127,7 @@ public class Audio437144 extends AndromoActivity
             Audio437144.this.updatePlayerUi();
             if (Audio437144.this.audioService != null && Audio437144.this.isPlaylistActive()
                     && Audio437144.this.audioService.getState() == AudioService.State.Paused) {
-                Audio437144.this.startTitleBlink();
+                Audio437144.this.startTimeBlink();
             }
             if (Audio437144.this.playlist != null && Audio437144.this.audioService != null) {
                 Playlist servicePlaylist = Audio437144.this.audioService.getPlaylist();
@@ -217,14 +217,14 @@ public class Audio437144 extends AndromoActivity
         }
     };
     // Blinks the current time while playback is paused
-    private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable() {
+    private DelayedBlinker timeBlinker = new DelayedBlinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio437144.this.currentTimeView != null) {
                 // INVISIBLE keeps the layout from shifting while the time text blinks.
-                Audio437144.this.currentTimeView.setVisibility(Audio437144.this.titleBlinkState ? View.VISIBLE
+                Audio437144.this.currentTimeView.setVisibility(Audio437144.this.timeBlinkState ? View.VISIBLE
                         : View.INVISIBLE);
-                Audio437144.this.titleBlinkState = !Audio437144.this.titleBlinkState;
+                Audio437144.this.timeBlinkState = !Audio437144.this.timeBlinkState;
             }
         }
     });
@@ -1077,9 +1077,9 @@ public class Audio437144 extends AndromoActivity
     /**
      * The running flag prevents posting the blink runnable twice.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            DelayedBlinker blinker = titleBlinker;
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            DelayedBlinker blinker = timeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
                 blinker.running = true;
@@ -1193,7 +1193,7 @@ public class Audio437144 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1209,9 +1209,9 @@ public class Audio437144 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && currentTimeView != null) {
-            DelayedBlinker blinker = this.titleBlinker;
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && currentTimeView != null) {
+            DelayedBlinker blinker = this.timeBlinker;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1598,11 +1598,11 @@ public class Audio437144 extends AndromoActivity
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2473,7 +2473,7 @@ public class Audio437144 extends AndromoActivity
                     Audio437144.this.updatePlayerUi();
                     if (Audio437144.this.audioService != null && Audio437144.this.isPlaylistActive()
                             && Audio437144.this.audioService.getState() == AudioService.State.Paused) {
-                        Audio437144.this.startTitleBlink();
+                        Audio437144.this.startTimeBlink();
                     }
                 }
                 return;
@@ -2549,7 +2549,7 @@ public class Audio437144 extends AndromoActivity
                             Audio437144.this.setTrackTitle(Audio437144.this.audioService.getNowPlayingText());
                         }
                         Audio437144.this.updatePlayPauseButtons(true);
-                        Audio437144.this.stopTitleBlink();
+                        Audio437144.this.stopTimeBlink();
                         if (Audio437144.this.seekBar != null) {
                             Audio437144.this.seekBar.setProgress(0);
                         }
@@ -2558,7 +2558,7 @@ public class Audio437144 extends AndromoActivity
                     case Stopped:
                         Audio437144.this.resetSeekBar();
                         Audio437144.this.updatePlayPauseButtons(false);
-                        Audio437144.this.stopTitleBlink();
+                        Audio437144.this.stopTimeBlink();
                         if (Audio437144.this.statusText != null
                                 && !Audio437144.this.statusText.equals(Audio437144.this.getString(R.string.no_track))) {
                             Audio437144.this.setTrackTitle("");
@@ -2567,11 +2567,11 @@ public class Audio437144 extends AndromoActivity
                     case Playing:
                         Audio437144.this.updatePlayerUi();
                         Audio437144.this.updatePlayPauseButtons(true);
-                        Audio437144.this.stopTitleBlink();
+                        Audio437144.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio437144.this.updatePlayPauseButtons(false);
-                        Audio437144.this.startTitleBlink();
+                        Audio437144.this.startTimeBlink();
                         break;
                     default:
                         break;

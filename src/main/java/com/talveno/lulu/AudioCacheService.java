@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         currentFile = file;
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
