@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     final TypedArray a =
-        context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+        context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1: derive the height from the width, bit 2: derive the width from the height.
-    int mask = a.getInt(0, 0);
+    int mask = a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0);
     // Both bits set means the image is fitted inside the available box on both axes.
     useWidthRatio = (mask & 1) == 1;
     useHeightRatio = (mask & 2) == 2;
-    // -1 means no ancestor limit; the ratios then have no effect.
-    parentId = a.getResourceId(2, -1);
+    // NO_ID means no ancestor limit; the ratios then have no effect.
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitParentId, View.NO_ID);
     // Ratios default to 1.0, and the ancestor limit applies only if one of them differs from 1.0.
-    widthRatio = a.getFloat(3, 1.0F);
-    heightRatio = a.getFloat(1, 1.0F);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     a.recycle();
   }
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
     double height = (double) MeasureSpec.getSize(heightMeasureSpec) - hPadding;
 
     // Limit the available size to a fraction of the size of the ancestor with the given id.
-    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent p = getParent();
       View v;
       // Walks up the parents until one has the given id; the top of the tree (no parent, or the
